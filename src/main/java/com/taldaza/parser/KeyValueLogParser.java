@@ -26,7 +26,8 @@ public class KeyValueLogParser {
      */
     private boolean doesWantComma = false;
     /**
-     * When true, a value may appear without quotes and then ends at the first space or tab.
+     * When true, a value may appear without quotes and then ends at the first space or tab, at a
+     * comma in comma mode, or at the end of the source.
      */
     private boolean permitToOmitQuote = false;
 
@@ -125,8 +126,8 @@ public class KeyValueLogParser {
                     }
                     break;
                 case WANT_VALUE:
-                    // Only a space or tab ends an unquoted value.
-                    if (c == ' ' || c=='\t') {
+                    // A space or tab ends an unquoted value; in comma mode a ',' does too.
+                    if (c == ' ' || c=='\t' || (doesWantComma && c == ',')) {
                         // whitespace ends an unquoted value
                         if (name==null) { throw new UnknownError("impossible"); }
                         uris.put(name, buffer.toString());
@@ -136,6 +137,10 @@ public class KeyValueLogParser {
                             mode = ParseMode.WANT_NEXT_NAME;
                         }
                         buffer = new StringBuffer();
+                        if (c == ',') {
+                            // The comma is not consumed here. WANT_COMMA reads it on the next step.
+                            --i;
+                        }
                     } else {
                         buffer.append(c);
                     }
@@ -245,9 +250,12 @@ public class KeyValueLogParser {
             }
         }
 
-        // Only WANT_NEXT_NAME and WANT_COMMA count as a complete end. An empty source, or one that
-        // stops inside a key or a quoted value, throws with position equal to the source length.
-        if ( (mode != ParseMode.WANT_NEXT_NAME) && (mode != ParseMode.WANT_COMMA)) {
+        // WANT_NEXT_NAME and WANT_COMMA count as a complete end, and so does WANT_VALUE, whose
+        // unquoted value runs to the end of the source and is stored here. An empty source, or one
+        // that stops inside a key or a quoted value, throws with position equal to the source length.
+        if (mode == ParseMode.WANT_VALUE) {
+            uris.put(name, buffer.toString());
+        } else if ( (mode != ParseMode.WANT_NEXT_NAME) && (mode != ParseMode.WANT_COMMA)) {
             throw new IllegalCharacterException(i, null, mode, "Unexpected end of source.");
         }
     }
