@@ -128,7 +128,6 @@ public class KeyValueLogParser {
                 case WANT_VALUE:
                     // A space or tab ends an unquoted value; in comma mode a ',' does too.
                     if (c == ' ' || c=='\t' || (doesWantComma && c == ',')) {
-                        // whitespace ends an unquoted value
                         if (name==null) { throw new UnknownError("impossible"); }
                         uris.put(name, buffer.toString());
                         if (doesWantComma) {
