@@ -161,9 +161,11 @@ public class KeyValueLogParser {
                     else if (quote.equals(c)) {
                         if (name==null) { throw new UnknownError("impossible"); }
                         // In comma mode, a matching quote ends the value only at the end of the
-                        // source or right before ','. Otherwise it is kept as text: k="a"b", gives
-                        // a"b.
-                        if (!doesWantComma || source.length()<=(i+1)){
+                        // source or before ',', with optional spaces or tabs between. Otherwise it
+                        // is kept as text: k="a"b", gives a"b.
+                        int j = i+1;
+                        while (j<source.length() && (source.charAt(j)==' ' || source.charAt(j)=='\t')) { ++j; }
+                        if (!doesWantComma || source.length()<=j){
                             uris.put(name, buffer.toString());
                             if (doesWantComma){
                                 mode = ParseMode.WANT_COMMA;
@@ -172,10 +174,10 @@ public class KeyValueLogParser {
                             }
                             buffer = new StringBuffer();
                         } else {
-                            final char next = source.charAt(i+1);
+                            final char next = source.charAt(j);
                             if (next == ',') {
-                                // The comma is not consumed here. WANT_COMMA reads it on the next
-                                // step.
+                                // The spaces and comma are not consumed here. WANT_COMMA reads
+                                // them on the next steps.
                                 uris.put(name, buffer.toString());
                                 if (doesWantComma){
                                     mode = ParseMode.WANT_COMMA;
@@ -216,8 +218,12 @@ public class KeyValueLogParser {
                         buffer.append('\\');
                     } else if ('x' == c) {
                         // Takes exactly two hex digits after 'x', so \x41 adds (char) 0x41 = 'A'.
-                        final String xx = source.substring(i+1, i+3);
-                        buffer.append((char)Integer.parseInt(xx, 16));
+                        try {
+                            final String xx = source.substring(i+1, i+3);
+                            buffer.append((char)Integer.parseInt(xx, 16));
+                        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                            throw new IllegalCharacterException(i, c, mode, "unknown escape sequence.");
+                        }
                         // Skips both digits. The loop's ++i then moves past the second one.
                         i+=2;   // increment two time more.
                     } else {
