@@ -61,10 +61,10 @@ public class KeyValueLogParser {
     }
 
     /**
-     * Runs a state machine from index begin and adds each key and value to uris. A repeated key
+     * Runs a state machine from index begin and adds each key and value to pairs. A repeated key
      * replaces the earlier value. Characters before begin are ignored.
      */
-    public void parse(int begin, Map<String, String> uris) throws IllegalCharacterException {
+    public void parse(int begin, Map<String, String> pairs) throws IllegalCharacterException {
         // initialize parser state.
         ParseMode mode = ParseMode.DEFAULT;
 
@@ -129,7 +129,7 @@ public class KeyValueLogParser {
                     // A space or tab ends an unquoted value; in comma mode a ',' does too.
                     if (c == ' ' || c=='\t' || (doesWantComma && c == ',')) {
                         if (name==null) { throw new UnknownError("impossible"); }
-                        uris.put(name, buffer.toString());
+                        pairs.put(name, buffer.toString());
                         if (doesWantComma) {
                             mode = ParseMode.WANT_COMMA;
                         } else {
@@ -166,7 +166,7 @@ public class KeyValueLogParser {
                         int j = i+1;
                         while (j<source.length() && (source.charAt(j)==' ' || source.charAt(j)=='\t')) { ++j; }
                         if (!doesWantComma || source.length()<=j){
-                            uris.put(name, buffer.toString());
+                            pairs.put(name, buffer.toString());
                             if (doesWantComma){
                                 mode = ParseMode.WANT_COMMA;
                             } else {
@@ -178,7 +178,7 @@ public class KeyValueLogParser {
                             if (next == ',') {
                                 // The spaces and comma are not consumed here. WANT_COMMA reads
                                 // them on the next steps.
-                                uris.put(name, buffer.toString());
+                                pairs.put(name, buffer.toString());
                                 if (doesWantComma){
                                     mode = ParseMode.WANT_COMMA;
                                 } else {
@@ -259,7 +259,7 @@ public class KeyValueLogParser {
         // unquoted value runs to the end of the source and is stored here. An empty source, or one
         // that stops inside a key or a quoted value, throws with position equal to the source length.
         if (mode == ParseMode.WANT_VALUE) {
-            uris.put(name, buffer.toString());
+            pairs.put(name, buffer.toString());
         } else if ( (mode != ParseMode.WANT_NEXT_NAME) && (mode != ParseMode.WANT_COMMA)) {
             throw new IllegalCharacterException(i, null, mode, "Unexpected end of source.");
         }
@@ -267,8 +267,8 @@ public class KeyValueLogParser {
 
     public Map<String, String> parse() throws IllegalCharacterException {
         // Uses a new HashMap, so entry order is not kept.
-        Map<String, String> uris = new HashMap<String, String>();
-        parse(0, uris);
-        return uris;
+        Map<String, String> pairs = new HashMap<String, String>();
+        parse(0, pairs);
+        return pairs;
     }
 }
