@@ -174,8 +174,7 @@ public class KeyValueLogParser {
                             }
                             buffer = new StringBuffer();
                         } else {
-                            final char next = source.charAt(j);
-                            if (next == ',') {
+                            if (source.charAt(j) == ',') {
                                 // The spaces and comma are not consumed here. WANT_COMMA reads
                                 // them on the next steps.
                                 pairs.put(name, buffer.toString());
@@ -219,8 +218,7 @@ public class KeyValueLogParser {
                     } else if ('x' == c) {
                         // Takes exactly two hex digits after 'x', so \x41 adds (char) 0x41 = 'A'.
                         try {
-                            final String xx = source.substring(i+1, i+3);
-                            buffer.append((char)Integer.parseInt(xx, 16));
+                            buffer.append((char)Integer.parseInt(source.substring(i+1, i+3), 16));
                         } catch (IndexOutOfBoundsException | NumberFormatException e) {
                             throw new IllegalCharacterException(i, c, mode, "unknown escape sequence.");
                         }
